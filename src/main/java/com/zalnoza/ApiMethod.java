@@ -1,0 +1,5 @@
+package com.zalnoza;
+
+public enum ApiMethod {
+    GET, POST
+}

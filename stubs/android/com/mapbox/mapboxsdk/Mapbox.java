@@ -1,0 +1,21 @@
+/* Stand-in for the Mapbox Maps SDK 9: see maps/MapView. */
+package com.mapbox.mapboxsdk;
+
+import android.content.Context;
+
+public final class Mapbox {
+
+    private static Mapbox instance;
+    private final String accessToken;
+
+    private Mapbox(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (instance == null) {
+            instance = new Mapbox(accessToken);
+        }
+        return instance;
+    }
+}
