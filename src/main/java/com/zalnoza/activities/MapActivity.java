@@ -324,6 +324,8 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         ArrayAdapter<Country> adapter = new ArrayAdapter<>(this,
                 R.layout.zalnoza_spinner_item, countries);
         adapter.setDropDownViewResource(R.layout.zalnoza_spinner_item_dropdown);
+        // The adapter comes first: setAdapter resets the selection, which would drop the saved one.
+        spinner.setAdapter(adapter);
 
         if(auth.getCountry() != null){
 
@@ -339,7 +341,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
             auth.setCountry(countries[0]);
         }
 
-        // The listener is set before the adapter. The spinner's own initial selection therefore
+        // The listener is set before the spinner is laid out. Its own initial selection therefore
         // arrives as the first event, which is skipped so that opening the screen does not move
         // the camera.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -372,8 +374,6 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
             }
 
         });
-
-        spinner.setAdapter(adapter);
     }
 
     /**
