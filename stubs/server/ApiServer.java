@@ -1,9 +1,8 @@
 /*
- * Stand-in for the account API server, which is not to be had. It answers the app's calls from the
- * data beside it, countries.csv (code,name,latitude,longitude,VPN host) and accounts.csv
- * (id,email,password,plan,traffic used,traffic limit in MB), and keeps sessions and each
- * account's VPN state in memory. Run from the project root: java stubs/server/ApiServer.java
- * It listens on 127.0.0.1:8765, where the app's api_url setting points.
+ * Stand-in for the account API server, which is not to be had. It answers from countries.csv (code,
+ * name, latitude, longitude, VPN host) and accounts.csv (id, email, password, plan, traffic used and
+ * limit in MB) and keeps sessions and each account's VPN state in memory. From the project root:
+ * java stubs/server/ApiServer.java (it listens on 127.0.0.1:8765, where api_url points).
  */
 package server;
 
@@ -16,12 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ApiServer {
@@ -52,7 +46,6 @@ public class ApiServer {
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
         String path = exchange.getRequestURI().getPath();
         String[] account = sessions.get(params.getOrDefault("api_session", ""));
-        String[] parts = path.split("/");
         int status = 200;
         String body = null;
         if (path.equals("/auth/signin")) {
@@ -71,12 +64,12 @@ public class ApiServer {
             status = 401;
             body = error("invalid_session", "Your session has ended, please sign in again");
         } else if (path.equals("/account/countries")) {
-            List<String> list = new ArrayList<>();
+            StringJoiner list = new StringJoiner(",", "{\"countries\":[", "]}");
             for (String[] c : countries) {
                 list.add(String.format("{\"code\":\"%s\",\"name\":\"%s\",\"latitude\":%s,\"longitude\":%s}",
                         c[0], c[1], c[2], c[3]));
             }
-            body = "{\"countries\":[" + String.join(",", list) + "]}";
+            body = list.toString();
         } else if (path.equals("/account/get")) {
             body = String.format("{\"id\":\"%s\",\"email\":\"%s\",\"plan\":\"%s\",\"vpn_traffic_used\":%s,"
                     + "\"vpn_traffic_limit\":%s,\"vpn_turned_on\":%s}", account[0], account[1], account[3],
@@ -84,20 +77,21 @@ public class ApiServer {
         } else if (path.equals("/account/disconnect")) {
             vpnTurnedOn.remove(account[0]);
             body = "{}";
-        } else if (parts.length == 5 && path.startsWith("/account/server/") && parts[4].equals("openvpn")) {
+        } else if (path.matches("/account/server/[^/]+/openvpn")) {
+            String code = path.split("/")[3];
             for (String[] c : countries) {
-                if (c[0].equals(parts[3])) {
+                if (c[0].equals(code)) {
                     vpnTurnedOn.add(account[0]);
                     body = "{\"file\":\"client\\ndev tun\\nproto udp\\nremote " + c[4] + " 1194\\n\"}";
                 }
             }
             if (body == null) {
                 status = 404;
-                body = error("unknown_country", "No server for " + parts[3]);
+                body = error("unknown_country", "No server for " + code);
             }
         } else {
             status = 404;
-            body = error("not_found", "No such call: " + path);
+            body = error("not_found", "No such call");
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -107,17 +101,16 @@ public class ApiServer {
     }
 
     static void parse(String query, Map<String, String> params) {
-        if (query == null || query.isEmpty()) {
-            return;
-        }
-        for (String pair : query.split("&")) {
-            String[] kv = pair.split("=", 2);
-            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        if (query != null && !query.isEmpty()) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
         }
     }
 
     static String error(String error, String message) {
-        return String.format("{\"error\":\"%s\",\"message\":\"%s\"}", error, message.replace("\"", "'"));
+        return String.format("{\"error\":\"%s\",\"message\":\"%s\"}", error, message);
     }
 }

@@ -6,15 +6,12 @@ import android.content.Context;
 public final class Mapbox {
 
     private static Mapbox instance;
-    private final String accessToken;
-
-    private Mapbox(String accessToken) {
-        this.accessToken = accessToken;
-    }
+    private String accessToken;
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(accessToken);
+            instance = new Mapbox();
+            instance.accessToken = accessToken;
         }
         return instance;
     }

@@ -76,14 +76,14 @@ public class MapView extends FrameLayout {
                     map.clickMarker(marker);
                 }
             });
-            addView(icon, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+            addView(icon, bitmap.getWidth(), bitmap.getHeight());
         }
         // Windows go after all markers, so they show over them
-        for (Marker marker : map.getMarkers()) {
-            View window = marker.getInfoWindow();
+        for (int i = 0; i < map.getMarkers().size(); i++) {
+            View window = map.getMarkers().get(i).getInfoWindow();
             if (window != null) {
-                window.setX(getChildAt(map.getMarkers().indexOf(marker)).getX());
-                window.setY(getChildAt(map.getMarkers().indexOf(marker)).getY());
+                window.setX(getChildAt(i).getX());
+                window.setY(getChildAt(i).getY());
                 addView(window, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             }
         }

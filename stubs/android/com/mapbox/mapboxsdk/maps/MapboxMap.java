@@ -37,7 +37,7 @@ public final class MapboxMap {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                style = new Style(builder.uri);
+                style = new Style();
                 callback.onStyleLoaded(style);
             }
         });
@@ -63,7 +63,6 @@ public final class MapboxMap {
         return camera;
     }
 
-    /** Moves the camera, the zoom kept within the preferences. */
     public void setCameraPosition(CameraPosition position) {
         double zoom = position.zoom < 0 ? camera.zoom : position.zoom;
         camera = new CameraPosition(position.target != null ? position.target : camera.target,
@@ -71,7 +70,6 @@ public final class MapboxMap {
         render();
     }
 
-    /** The camera reaches the position once the duration is over. */
     public void animateCamera(final CameraUpdate update, int durationMs, final CancelableCallback callback) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -131,7 +129,6 @@ public final class MapboxMap {
         infoWindowAdapter = adapter;
     }
 
-    /** Opens the marker's info window, as the adapter builds it. */
     public void selectMarker(Marker marker) {
         marker.showInfoWindow(infoWindowAdapter.getInfoWindow(marker));
     }

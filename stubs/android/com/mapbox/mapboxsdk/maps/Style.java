@@ -9,13 +9,8 @@ import java.util.Map;
 
 public class Style {
 
-    private final String uri;
     private final Map<String, GeoJsonSource> sources = new HashMap<>();
     private final Map<String, SymbolLayer> layers = new HashMap<>();
-
-    Style(String uri) {
-        this.uri = uri;
-    }
 
     public void addSource(GeoJsonSource source) {
         sources.put(source.getId(), source);
@@ -35,10 +30,8 @@ public class Style {
 
     public static class Builder {
 
-        String uri;
-
+        // Nothing is drawn, so no style is fetched
         public Builder fromUrl(String url) {
-            uri = url;
             return this;
         }
     }
