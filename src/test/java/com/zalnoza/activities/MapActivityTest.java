@@ -202,7 +202,8 @@ public class MapActivityTest {
         assertNull(signin.auth.getSession());
         ((EditText) signin.findViewById(R.id.password)).setText("secret");
         signin.onSigninClicked(null);
-        await(() -> shadowOf(signin).getNextStartedActivity() != null);
+        await(() -> shadowOf(signin).peekNextStartedActivity() != null);
+        assertEquals(MapActivity.class.getName(), shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(signin.auth.getSession());
     }
 
@@ -307,9 +308,9 @@ public class MapActivityTest {
     public void pinchZoomsWithinTwoToFourAndResizesTheLabels() {
         open("pro@example.com");
         PointerProperties[] properties = {new PointerProperties(), new PointerProperties()};
+        properties[0].id = 0;
         properties[1].id = 1;
         PointerCoords[] coords = {new PointerCoords(), new PointerCoords()};
-        properties[0].id = 0;
         coords[0].pressure = coords[1].pressure = 1;
         long start = SystemClock.uptimeMillis();
         for (int step = 0; step < 20; step++) {
