@@ -285,7 +285,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
             trafficProgressBar.setProgress(percentTrafficUsed);
             trafficProgressBar.setVisibility(View.VISIBLE);
             trafficText.setVisibility(View.VISIBLE);
-            trafficText.setText(trafficLimit + " / " + trafficUsedProgressLimit + " MB");
+            trafficText.setText(trafficUsedProgressLimit + " / " + trafficLimit + " MB");
             trafficUpgrade.setVisibility(View.VISIBLE);
             trafficBackground.setVisibility(View.VISIBLE);
             // The dp value is converted to px for the current density. For example, 46 dp at

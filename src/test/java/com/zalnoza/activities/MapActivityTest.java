@@ -139,7 +139,7 @@ public class MapActivityTest {
         TextView text = view(R.id.traffic_text);
         Spinner spinner = view(R.id.zalnoza_map_spinner);
         await(() -> text.getVisibility() == View.VISIBLE);
-        assertEquals("1000 / 250 MB", text.getText().toString());
+        assertEquals("250 / 1000 MB", text.getText().toString());
         assertEquals(25, ((ProgressBar) view(R.id.traffic_progress_bar)).getProgress());
         assertEquals(View.VISIBLE, view(R.id.traffic_upgrade).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.traffic_background).getVisibility());
