@@ -191,7 +191,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
                 @Override
                 public void response(JSONObject response) throws Exception {
                     loadCountries(response);
-                    configureSnipper();
+                    configureSpinner();
                     loadCountriesToMap(true, false, false);
                 }
 
@@ -208,7 +208,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
                 }
             });
         }else{
-            configureSnipper();
+            configureSpinner();
             loadCountriesToMap(true, false, false);
         }
 
@@ -320,7 +320,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
      * Needs a non-empty countries array, because it may read countries[0]. If no country is saved
      * yet, the first one becomes the choice.
      */
-    private void configureSnipper(){
+    private void configureSpinner(){
         ArrayAdapter<Country> adapter = new ArrayAdapter<>(this,
                 R.layout.zalnoza_spinner_item, countries);
         adapter.setDropDownViewResource(R.layout.zalnoza_spinner_item_dropdown);
