@@ -593,7 +593,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         }
 
         MapActivity.countries = countries;
-        Log.d("com.zalnoza.app", "loadCountries: counries loaded");
+        Log.d("com.zalnoza.app", "loadCountries: countries loaded");
     }
 
     @Override
@@ -613,21 +613,21 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log.i("com.zalnoza.app", "onOnSaveInstanceState");
+        Log.i("com.zalnoza.app", "onSaveInstanceState");
         mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Log.i("com.zalnoza.app", "onOnLowMemory");
+        Log.i("com.zalnoza.app", "onLowMemory");
         mapView.onLowMemory();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i("com.zalnoza.app", "onOnDestroy");
+        Log.i("com.zalnoza.app", "onDestroy");
         mapView.onDestroy();
     }
 
@@ -642,7 +642,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
     @Override
     protected void onPause() {
         super.onPause();
-        Log.i("com.zalnoza.app", "onOnResume");
+        Log.i("com.zalnoza.app", "onPause");
         mapView.onPause();
         this.vpn.onPause(this);
     }
