@@ -150,12 +150,12 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         });
 
         spinner = findViewById(R.id.zalnoza_map_spinner);
-        trafficProgressBar = (ProgressBar) findViewById(R.id.traffic_progress_bar);
+        trafficProgressBar = findViewById(R.id.traffic_progress_bar);
         trafficBackground = findViewById(R.id.traffic_background);
-        trafficText = (TextView) findViewById(R.id.traffic_text);
-        trafficUpgrade = (TextView)findViewById(R.id.traffic_upgrade);
+        trafficText = findViewById(R.id.traffic_text);
+        trafficUpgrade = findViewById(R.id.traffic_upgrade);
 
-        mapView = (MapView) findViewById(R.id.mapView);
+        mapView = findViewById(R.id.mapView);
         // The MapView needs each activity lifecycle call passed on to it. The lifecycle methods
         // below do that for start, stop, resume, pause, save, low memory and destroy.
         mapView.onCreate(savedInstanceState);
@@ -172,14 +172,14 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         Map<String, String> request = new HashMap<>();
         request.put("api_session", this.auth.getSession());
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, null, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -406,9 +406,6 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         this.mapboxMap.getUiSettings().setIncreaseRotateThresholdWhenScaling(false);
         this.mapboxMap.getUiSettings().setIncreaseScaleThresholdWhenRotating(false);
 
-        this.mapboxMap.getStyle();
-
-
         CameraPosition position = new CameraPosition.Builder()
                 .zoom(3)
                 .target(new LatLng(48.23803, 11.436368))
@@ -563,10 +560,10 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         if(mapboxMap == null || symbolLayer == null) return;
 
         Float[] offset = new Float[2];
-        offset[0] = (float) 0.0;
+        offset[0] = 0f;
         // This offset is in ems, and a positive y moves the label below the point, so names sit
         // under the markers.
-        offset[1] = (float) 1.6;
+        offset[1] = 1.6f;
 
         symbolLayer.setProperties(
                 PropertyFactory.textOffset(offset),
@@ -586,10 +583,8 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
         for(int i=0; i < remoteCountries.length(); i++){
             JSONObject country = remoteCountries.getJSONObject(i);
 
-            Country c = new Country(country.getString("code"), country.getString("name"),
+            countries[i] = new Country(country.getString("code"), country.getString("name"),
                     country.getDouble("latitude"), country.getDouble("longitude"));
-
-            countries[i] = c;
         }
 
         MapActivity.countries = countries;
@@ -797,13 +792,13 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
     }
 
     public void openMenu(View view) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
 
         try {
             // accountId starts as "", so before account info arrives the label shows an empty ID.
             if(MapActivity.accountId != null) {
-                TextView label = (TextView) findViewById(R.id.zalnoza_account_email);
+                TextView label = findViewById(R.id.zalnoza_account_email);
                 if (label != null) {
                     label.setText("Account ID: " + MapActivity.accountId + " (v0.201)");
                 }
@@ -817,10 +812,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
-
-
-        if(id == R.id.zalnoza_nav_support) {
+        if(item.getItemId() == R.id.zalnoza_nav_support) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support-portal.example/support"));
             startActivity(browserIntent);
         }
@@ -830,7 +822,7 @@ public class MapActivity extends BaseActivity implements NavigationView.OnNaviga
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes the open drawer before it leaves the screen.
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
